@@ -205,6 +205,8 @@ public class SmartPosApiImpl implements IPOSAPI {
 	 * 处理连接请求
 	 */
 	private void handleConnectReq(String json) {
+		// Recorded only; these replies do not reach the merchant callback.
+		Log.i("SmartPosAPI", "连接响应:" + json);
 	}
 
 	/**
