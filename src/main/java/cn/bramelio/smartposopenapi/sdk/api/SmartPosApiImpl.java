@@ -134,7 +134,9 @@ public class SmartPosApiImpl implements IPOSAPI {
 			directive = new JSONObject(json).getString("directive");
 		} catch (JSONException e) {
 			e.printStackTrace();
-			mEventHandler.onException(e);
+			if (mEventHandler != null) {
+				mEventHandler.onException(e);
+			}
 			return;
 		}
 		sendPayReq(directive, json);
@@ -168,6 +170,11 @@ public class SmartPosApiImpl implements IPOSAPI {
 
 	@Override
 	public void onDestroy() {
+		try {
+			context.unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
+			// Not bound: registerApp was never called.
+		}
 		context = null;
 	}
 
@@ -331,15 +338,20 @@ public class SmartPosApiImpl implements IPOSAPI {
 			super.handleMessage(msg);
 			// Dismissed first, on both outcomes, so the dialog does not outlive the wait.
 			DialogManager.dismissDialog();
-			if (owner.get().serviceMessenger != null && owner.get().connected) {
-				if (owner.get().mEventHandler != null) {
-					owner.get().mEventHandler.onLinkServiceSuccess();
+			SmartPosApiImpl api = owner.get();
+			// Collected while waiting: nobody is left to answer.
+			if (api == null) {
+				return;
+			}
+			if (api.serviceMessenger != null && api.connected) {
+				if (api.mEventHandler != null) {
+					api.mEventHandler.onLinkServiceSuccess();
 				}
-				owner.get().sendMsg(msg.getData());
+				api.sendMsg(msg.getData());
 
 			} else {
-				if (owner.get().mEventHandler != null) {
-					owner.get().mEventHandler.onLinkServiceTimeOut();
+				if (api.mEventHandler != null) {
+					api.mEventHandler.onLinkServiceTimeOut();
 				}
 			}
 		}

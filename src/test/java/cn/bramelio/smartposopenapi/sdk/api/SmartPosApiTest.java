@@ -2,6 +2,7 @@ package cn.bramelio.smartposopenapi.sdk.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -104,6 +106,29 @@ public class SmartPosApiTest {
         api().sendReq(REQUEST);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("onLinkServiceTimeOut"), handler.events);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private WeakReference<IPOSAPI> sendAndDestroy() {
+        IPOSAPI api = api();
+        api.sendReq(REQUEST);
+        api.onDestroy();
+        return new WeakReference<>(api);
+    }
+
+    @Test
+    public void waitOutlivingItsDestroyedApiEndsWithoutCallback() {
+        host.declareComponentUnbindable(CashRegisterHost.SERVICE);
+        WeakReference<IPOSAPI> destroyed = sendAndDestroy();
+        ShadowLooper.idleMainLooper();
+        // Robolectric keeps unbound connections for inspection; Android lets them go.
+        host.getUnboundServiceConnections().clear();
+        for (int i = 0; i < 50 && destroyed.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(destroyed.get());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(handler.events.isEmpty());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
