@@ -120,8 +120,8 @@ public class SmartPosApiTest {
     public void waitOutlivingItsDestroyedApiEndsWithoutCallback() {
         host.declareComponentUnbindable(CashRegisterHost.SERVICE);
         WeakReference<IPOSAPI> destroyed = sendAndDestroy();
+        // Robolectric holds an unbound connection in a posted callback and a list; Android lets it go.
         ShadowLooper.idleMainLooper();
-        // Robolectric keeps unbound connections for inspection; Android lets them go.
         host.getUnboundServiceConnections().clear();
         for (int i = 0; i < 50 && destroyed.get() != null; i++) {
             System.gc();
