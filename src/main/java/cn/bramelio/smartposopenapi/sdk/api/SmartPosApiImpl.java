@@ -226,16 +226,16 @@ public class SmartPosApiImpl implements IPOSAPI {
 		}
 		// A reply without data is dropped without a callback.
 		if (json != null) {
-			JSONObject jsonJSONObject = null;
+			JSONObject baseResp = null;
 			try {
-				jsonJSONObject = new JSONObject(json);
+				baseResp = new JSONObject(json);
 			} catch (JSONException e) {
 				if (mEventHandler != null) {
 					mEventHandler.onException(e);
 				}
 				return;
 			}
-			mEventHandler.onResp(jsonJSONObject);
+			mEventHandler.onResp(baseResp);
 		}
 	}
 
