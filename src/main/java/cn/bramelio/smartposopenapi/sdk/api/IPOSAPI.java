@@ -41,7 +41,7 @@ public interface IPOSAPI {
     void setCallBack(ISmartPosEventHandler handler);
 
     /**
-     * Drops the held context.
+     * Unbinds the cash-register service and drops the held context.
      */
     void onDestroy();
 }
